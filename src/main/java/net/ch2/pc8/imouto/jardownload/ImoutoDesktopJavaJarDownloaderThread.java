@@ -196,12 +196,14 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 				byte[] buf = new byte[4096000];
 
 				BufferedInputStream bis = new BufferedInputStream(zis);
-				int realSize = bis.read(buf, 0, 4096000);
-				zis.closeEntry();
-
 				fos = new FileOutputStream(
 						"lib" + File.separator + name);
-				fos.write(buf, 0, realSize);
+				int realSize;
+				while((realSize = bis.read(buf, 0, 4096000)) != -1) {
+					fos.write(buf, 0, realSize);
+				}
+				fos.close();
+				zis.closeEntry();
 				this.appendMessage("完了\n");
 				this.set.add(name);
 			}
@@ -315,6 +317,18 @@ System.out.println(this.set);
 				} catch(IOException ioe) {
 				}
 			}
+			if(input != null){
+				try{
+					input.close();
+				} catch(IOException ioe) {
+				}
+			}
+			if(br != null){
+				try{
+					br.close();
+				} catch(IOException ioe) {
+				}
+			}
 		}
 		return tmpDir + File.separator + fileName;
 	}
@@ -367,6 +381,13 @@ System.out.println(this.set);
 			this.appendMessage(fnfe);
 		} catch(IOException ioe){
 			this.appendMessage(ioe);
+		} finally {
+			if(br != null){
+				try{
+					br.close();
+				} catch(IOException ioe) {
+				}
+			}
 		}
 		return false;
 

@@ -71,7 +71,7 @@ public class ImoutoDesktopJavaJarDownloaderTest {
 	public void setUp() throws Exception {
 		tearDown();
 		new File("lib").mkdir();
-		this.files.put("/jena.zip", jenaZip());
+		this.files.put("/jena.zip", jenaZip(A_JAR));
 		this.files.put("/groovy.jar", GROOVY_JAR);
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		this.server.createContext("/", exchange -> {
@@ -193,6 +193,25 @@ public class ImoutoDesktopJavaJarDownloaderTest {
 	}
 
 	/**
+	 * 展開用のバッファ(4096000バイト)より大きいjarも切らずに展開する。
+	 */
+	@Test
+	public void jarLargerThanBufferIsExtractedWhole() throws Exception {
+		byte[] large = new byte[5000000];
+		for (int i = 0; i < large.length; i++) {
+			large[i] = (byte) i;
+		}
+		this.files.put("/jena.zip", jenaZip(large));
+		write("jena.txt", md5(large) + " a.jar\n");
+		write("lib/groovy.jar", GROOVY_JAR);
+
+		String message = runThread(new JButton());
+
+		assertArrayEquals(large, FileUtils.readFileToByteArray(new File("lib/a.jar")));
+		assertTrue(message, message.contains("★★処理成功。"));
+	}
+
+	/**
 	 * サーバと同じ長さのダウンロード済みファイルがあれば、再ダウンロードせずそれを展開する。
 	 */
 	@Test
@@ -261,11 +280,11 @@ public class ImoutoDesktopJavaJarDownloaderTest {
 	/**
 	 * jarを2つサブディレクトリに、jarでないファイルを1つ持つzipを作る。
 	 */
-	private static byte[] jenaZip() throws IOException {
+	private static byte[] jenaZip(final byte[] aJar) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
 			String[] names = {"jena/lib/a.jar", "jena/lib/b.jar", "jena/README"};
-			byte[][] bodies = {A_JAR, B_JAR, "readme".getBytes(StandardCharsets.UTF_8)};
+			byte[][] bodies = {aJar, B_JAR, "readme".getBytes(StandardCharsets.UTF_8)};
 			for (int i = 0; i < names.length; i++) {
 				zos.putNextEntry(new ZipEntry(names[i]));
 				zos.write(bodies[i]);
