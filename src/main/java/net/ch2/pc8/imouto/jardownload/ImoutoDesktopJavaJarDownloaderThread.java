@@ -199,7 +199,7 @@ public class ImoutoDesktopJavaJarDownloaderThread extends Thread {
 				fos = new FileOutputStream(
 						"lib" + File.separator + name);
 				int realSize;
-				while((realSize = bis.read(buf, 0, 4096000)) != -1) {
+				while((realSize = bis.read(buf, 0, buf.length)) != -1) {
 					fos.write(buf, 0, realSize);
 				}
 				fos.close();
