@@ -281,12 +281,12 @@ System.out.println(this.set);
 					url.getFile().lastIndexOf("/") + 1,
 					url.getFile().length());
 
-			int dest = url.openConnection().getContentLength();
+			int contentLength = url.openConnection().getContentLength();
 
 			// 既にダウンロード済みかチェック
 			File existConfirmFile = new File(tmpDir + File.separator + fileName);
 			if(existConfirmFile.exists() &&
-					existConfirmFile.length() == dest) {
+					existConfirmFile.length() == contentLength) {
 				this.appendMessage(tmpDir + File.separator + fileName + "が存在するのでダウンロードしません...\n");
 				return tmpDir + File.separator + fileName;
 			}
@@ -300,7 +300,7 @@ System.out.println(this.set);
 			int value = 0;
 			while((value = input.read()) != -1) {
 				fos.write(value);
-				this.setProgressBarValue((int) ((long) count * 100 / dest));
+				this.setProgressBarValue((int) ((long) count * 100 / contentLength));
 
 				count++;
 			}
